@@ -32,7 +32,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
-import javax.swing.filechooser.FileNameExtensionFilter;
 
 public class Main implements ActionListener {
 
@@ -364,7 +363,7 @@ public class Main implements ActionListener {
             } else {
                 fc = new JFileChooser(inFile);
             }
-            FileNameExtensionFilter filter = new FileNameExtensionFilter("PDF only", "pdf");
+            PdfFilter filter = new PdfFilter(this);
             fc.setFileFilter(filter);
             int returnVal = fc.showOpenDialog(frame);
             if (returnVal != JFileChooser.APPROVE_OPTION) {

@@ -18,7 +18,7 @@ class SplitThread extends Thread {
     public void run() {
         try {
             // Margins are the panel's pixel distances, scaled to page units by adjW and adjH.
-            SplitMerge.split(in, tmp,
+            SplitMerge.split(in, tmp, main.getInPdfPanel().getPageNumber(),
                     main.getInPdfPanel().ll*adjW, (main.getInPdfPanel().pw-main.getInPdfPanel().lr)*adjW,
                     main.getInPdfPanel().rl*adjW, (main.getInPdfPanel().pw-main.getInPdfPanel().rr)*adjW,
                     main.getInPdfPanel().lt*adjH, (main.getInPdfPanel().ph-main.getInPdfPanel().lb)*adjH,
