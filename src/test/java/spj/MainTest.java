@@ -80,8 +80,9 @@ class MainTest {
         inPage = fields.get(0);
         outPage = fields.get(1);
         message = fields.get(2);
-        inPages = find(frame, JLabel.class).get(0);
-        outPages = find(frame, JLabel.class).get(1);
+        List<JLabel> labels = find(frame, JLabel.class);
+        inPages = labels.get(0);
+        outPages = labels.get(1);
     }
 
     @AfterEach
@@ -412,8 +413,9 @@ class MainTest {
 
     static <T> T showing(Class<T> type) {
         for (Window w : Window.getWindows()) {
-            if (w instanceof JDialog && w.isShowing() && !find(w, type).isEmpty()) {
-                return find(w, type).get(0);
+            List<T> found = w instanceof JDialog && w.isShowing() ? find(w, type) : List.of();
+            if (!found.isEmpty()) {
+                return found.get(0);
             }
         }
         return null;
