@@ -457,12 +457,12 @@ public class Main implements ActionListener {
             // The whole file is read into memory before parsing.
             byte[] b = new byte[(int) raf.length()];
             raf.readFully(b);
+            raf.close();
             ByteBuffer buf = ByteBuffer.wrap(b);
 
             // Create PDF object
             pdfFile = new PDFFile(buf);
             showPage(pageNo);
-            raf.close();
         }
 
         public void clear() {
@@ -572,10 +572,12 @@ public class Main implements ActionListener {
                 lr = ll + dw;
                 rr = rl + dw;
                 lb = rb = ph - 10;
+                lastpw = 0;
             }
             // When the drawn page or the panel changed size since the last paint, the coordinates
             // are scaled by new over old size. A page drawn 400 wide and then 500 wide moves ll
-            // from 40 to 50. lastpw is 0 before the first paint, which skips this step.
+            // from 40 to 50. lastpw is 0 before the first paint and after fresh defaults, which skips
+            // this step.
             if (lastpw != 0 && (lastpw != pw || lastph != ph || lastPanelWidth != getWidth() || lastPanelHeight != getHeight())) {
                 ll = adjX(ll);
                 lt = adjY(lt);
@@ -770,6 +772,7 @@ public class Main implements ActionListener {
 
             // Only accept the new bounds if both boxes stay valid
             if (lr0 < 20 || rl0 < 20
+                    || ll0 < 0 || rr0 > pw
                     || lt0 < 0 || rt0 < 0
                     || lr0 > pw - 20 || rl0 > pw - 20
                     || lb0 > ph || rb0 > ph

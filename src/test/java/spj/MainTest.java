@@ -115,15 +115,18 @@ class MainTest {
         click(button("Cut & Merge", 0));
         fc = showChooser();
         assertEquals(dir, fc.getCurrentDirectory());
-        approve(fc, paper("other", 1));
-        assertEquals(" / 1", inPages.getText());
+        approve(fc, new File(dir, "paper_1col.pdf"));
+        assertEquals(" / 12", inPages.getText());
         assertEquals("", outPages.getText());
         assertEquals(-1, out.getPageNumber());
+        waitFor(() -> !in.firstTime);
+        assertEquals(5, in.ll, 1e-9);
+        assertEquals(in.pw - 10, in.rr, 1e-9);
 
         fc = showChooser();
         SwingUtilities.invokeAndWait(fc::cancelSelection);
         waitFor(() -> showing(JFileChooser.class) == null);
-        assertEquals(" / 1", inPages.getText());
+        assertEquals(" / 12", inPages.getText());
     }
 
     @Test
@@ -244,6 +247,22 @@ class MainTest {
         b = boxes();
         mouse(MOUSE_DRAGGED, (int) in.ll + 10, y - 50);
         mouse(MOUSE_RELEASED, (int) in.ll + 10, y - 50);
+        assertArrayEquals(b, boxes());
+
+        x = (int) in.ll;
+        mouse(MOUSE_PRESSED, x, y - 50);
+        mouse(MOUSE_DRAGGED, x - 2, y - 50);
+        b = boxes();
+        mouse(MOUSE_DRAGGED, -20, y - 50);
+        mouse(MOUSE_RELEASED, -20, y - 50);
+        assertArrayEquals(b, boxes());
+
+        x = (int) in.rr;
+        mouse(MOUSE_PRESSED, x, y - 50);
+        mouse(MOUSE_DRAGGED, x + 2, y - 50);
+        b = boxes();
+        mouse(MOUSE_DRAGGED, (int) in.pw + 20, y - 50);
+        mouse(MOUSE_RELEASED, (int) in.pw + 20, y - 50);
         assertArrayEquals(b, boxes());
     }
 
