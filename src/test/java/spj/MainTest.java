@@ -234,36 +234,10 @@ class MainTest {
     void dragBreakingALimitLeavesBothBoxes() throws Exception {
         open(paper("paper", 1));
         int x = (int) ((in.ll + in.lr) / 2), y = (int) in.lb;
-        mouse(MOUSE_PRESSED, x, y);
-        mouse(MOUSE_DRAGGED, x, y + 3);
-        double[] b = boxes();
-        mouse(MOUSE_DRAGGED, x, (int) in.ph + 20);
-        mouse(MOUSE_RELEASED, x, (int) in.ph + 20);
-        assertArrayEquals(b, boxes());
-
-        x = (int) in.lr;
-        mouse(MOUSE_PRESSED, x, y - 50);
-        mouse(MOUSE_DRAGGED, x - 2, y - 50);
-        b = boxes();
-        mouse(MOUSE_DRAGGED, (int) in.ll + 10, y - 50);
-        mouse(MOUSE_RELEASED, (int) in.ll + 10, y - 50);
-        assertArrayEquals(b, boxes());
-
-        x = (int) in.ll;
-        mouse(MOUSE_PRESSED, x, y - 50);
-        mouse(MOUSE_DRAGGED, x - 2, y - 50);
-        b = boxes();
-        mouse(MOUSE_DRAGGED, -20, y - 50);
-        mouse(MOUSE_RELEASED, -20, y - 50);
-        assertArrayEquals(b, boxes());
-
-        x = (int) in.rr;
-        mouse(MOUSE_PRESSED, x, y - 50);
-        mouse(MOUSE_DRAGGED, x + 2, y - 50);
-        b = boxes();
-        mouse(MOUSE_DRAGGED, (int) in.pw + 20, y - 50);
-        mouse(MOUSE_RELEASED, (int) in.pw + 20, y - 50);
-        assertArrayEquals(b, boxes());
+        assertDragRefused(x, y, 0, 3, x, (int) in.ph + 20);
+        assertDragRefused((int) in.lr, y - 50, -2, 0, (int) in.ll + 10, y - 50);
+        assertDragRefused((int) in.ll, y - 50, -2, 0, -20, y - 50);
+        assertDragRefused((int) in.rr, y - 50, 2, 0, (int) in.pw + 20, y - 50);
     }
 
     @Test
@@ -388,6 +362,16 @@ class MainTest {
         assertEquals("" + inPageNo, inPage.getText());
         assertEquals(outPageNo, out.getPageNumber());
         assertEquals("" + outPageNo, outPage.getText());
+    }
+
+    /** Grabs at (x, y), steps by (dx, dy) to pick the drag mode, then drags to (x2, y2) past a limit. */
+    void assertDragRefused(int x, int y, int dx, int dy, int x2, int y2) throws Exception {
+        mouse(MOUSE_PRESSED, x, y);
+        mouse(MOUSE_DRAGGED, x + dx, y + dy);
+        double[] b = boxes();
+        mouse(MOUSE_DRAGGED, x2, y2);
+        mouse(MOUSE_RELEASED, x2, y2);
+        assertArrayEquals(b, boxes());
     }
 
     double overlap() {
