@@ -192,7 +192,7 @@ public class Main implements ActionListener {
                 return;
             }
             super.paint(g);
-            float asp = (float) inPdfPanel.pdfPage.getAspectRatio();
+            float asp = inPdfPanel.pdfPage.getAspectRatio();
             float width = getWidth();
             float height = getHeight();
 
@@ -545,17 +545,17 @@ public class Main implements ActionListener {
                 return;
             }
 
-            double asp = (double) pdfPage.getAspectRatio();
-            double width = (double) getWidth();
-            double height = (double) getHeight();
+            double asp = pdfPage.getAspectRatio();
+            double width = getWidth();
+            double height = getHeight();
 
             // The page is fitted into the panel at its own aspect ratio. A 600 by 500 panel with
             // ratio 0.75 gives a 375 by 500 page, centred with ml 112.5 and mt 0.
-            pw = (double) (height * asp);
-            ph = (double) height;
+            pw = height * asp;
+            ph = height;
             if (width / height < asp) {
-                pw = (double) width;
-                ph = (double) (width / asp);
+                pw = width;
+                ph = width / asp;
             }
             ml = Math.max(0, Math.abs(pw - getWidth())) / 2;
             mt = Math.max(0, Math.abs(ph - getHeight())) / 2;
