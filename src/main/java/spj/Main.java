@@ -414,7 +414,7 @@ public class Main implements ActionListener {
                 // The shown output page is kept if it belongs to the current input page. For input
                 // page 3 that is pages 10 to 12; any other page falls back to 9.
                 int outPageNo = 4 * (currentInPage - 1) + 1;
-                if (4 * (currentInPage - 1) + 1 < savePageNo && savePageNo <= 4 * currentInPage) {
+                if (outPageNo < savePageNo && savePageNo <= 4 * currentInPage) {
                     outPageNo = savePageNo;
                 }
                 outPdfPanel.loadPDF(new File(out), outPageNo);
