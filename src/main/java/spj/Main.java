@@ -50,7 +50,7 @@ public class Main implements ActionListener {
     
     private static DecimalFormat decimalFormat = new DecimalFormat("#.##");
     private static BasicStroke stroke = new BasicStroke(2);
-    private static double topBottomOverlap = 7.086614173228346;
+    static double topBottomOverlap = 7.086614173228346;
     private static Font font = new Font("Tahoma", Font.PLAIN, 16);
     private static Font bigFont = new Font("Tahoma", Font.BOLD, 20);
 

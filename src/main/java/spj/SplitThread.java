@@ -22,7 +22,7 @@ class SplitThread extends Thread {
                     main.getInPdfPanel().ll*adjW, (main.getInPdfPanel().pw-main.getInPdfPanel().lr)*adjW,
                     main.getInPdfPanel().rl*adjW, (main.getInPdfPanel().pw-main.getInPdfPanel().rr)*adjW,
                     main.getInPdfPanel().lt*adjH, (main.getInPdfPanel().ph-main.getInPdfPanel().lb)*adjH,
-                    7.086614F);
+                    Main.topBottomOverlap);
         } catch( Exception e) {
             // Checked exceptions are rethrown unchecked because run cannot declare them.
             throw new RuntimeException(e);
